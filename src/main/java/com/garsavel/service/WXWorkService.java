@@ -11,7 +11,7 @@ import com.garsavel.model.dto.TagDataResponseDTO;
 import com.garsavel.model.dto.TagUserResponseDTO;
 import com.garsavel.model.dto.UploadImageResponseDTO;
 import com.garsavel.model.dto.UploadTempResponseDTO;
-import com.garsavel.model.dto.UserIdResponseDTO;
+import com.garsavel.model.vo.UserIdResponseVO;
 import com.garsavel.model.dto.UserInfoResponseDTO;
 import com.garsavel.service.impl.WXWorkServiceImpl;
 
@@ -28,9 +28,9 @@ public interface WXWorkService {
      * @description 获取访问用户身份.
      * @param agentId 应用版本id
      * @param code 成员授权code
-     * @return com.garsavel.model.dto.UserIdResponseDTO
+     * @return com.garsavel.model.vo.UserIdResponseVO
      */
-    UserIdResponseDTO getUserId(Integer agentId, String code);
+    UserIdResponseVO getUserId(Integer agentId, String code);
 
     /**
      * @description 获取访问用户详细信息.

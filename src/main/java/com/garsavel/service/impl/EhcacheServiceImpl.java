@@ -31,7 +31,7 @@ public class EhcacheServiceImpl implements EhcacheService {
 
     private ResourcePoolsBuilder resourcePoolsBuilder;
 
-    private CacheManagerBuilder<CacheManager> cacheManagerBuilder;
+    private CacheManagerBuilder<? extends CacheManager> cacheManagerBuilder;
 
     private ExpiryPolicy<Object, Object> expiryPolicy;
 
@@ -71,7 +71,7 @@ public class EhcacheServiceImpl implements EhcacheService {
         String diskDir = ehcacheProperties.getDiskDir();
         // 设置磁盘持久存储目录
         if (StringUtils.isNotBlank(diskDir)) {
-            resourcePoolsBuilder.disk(ehcacheProperties.getDisk(), MemoryUnit.MB, true);
+            resourcePoolsBuilder = resourcePoolsBuilder.disk(ehcacheProperties.getDisk(), MemoryUnit.MB, true);
             boolean isRelativePath = false;
             // A leading dot marks a path relative to user.dir. For example, "./cache" becomes
             // "/cache", then user.dir + "/cache".
@@ -89,7 +89,7 @@ public class EhcacheServiceImpl implements EhcacheService {
                 if (!diskDir.startsWith("/")) diskDir = "/" + diskDir;
             }
             ehcacheProperties.setDiskDir(isRelativePath ? System.getProperty("user.dir") + diskDir : diskDir);
-            cacheManagerBuilder.with(CacheManagerBuilder.persistence(ehcacheProperties.getDiskDir()));
+            cacheManagerBuilder = CacheManagerBuilder.newCacheManagerBuilder().with(CacheManagerBuilder.persistence(ehcacheProperties.getDiskDir()));
         }
         // 缓存过期策略
         expiryPolicy = ehcacheProperties.getTtl() == 0 ?
@@ -169,7 +169,7 @@ public class EhcacheServiceImpl implements EhcacheService {
      */
     private Cache<String, String> setStringCachePublic(String alias, String key, String value, Long ttl) {
         // NULL is returned when the manager is missing or the alias is unknown. A missing key in
-        // an existing alias yields null instead, so no rebuild happens.
+        // an existing alias yields null instead, so the alias is not created again.
         String stringCache = getStringCachePublic(alias, key);
         // 别名缓存不存在时，按过期策略新建缓存
         if (stringCache != null && stringCache.equals(NULL)) {
@@ -179,7 +179,9 @@ public class EhcacheServiceImpl implements EhcacheService {
             CacheConfiguration<String, String> cacheConfiguration = CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class, String.class, resourcePoolsBuilder)
                 .withExpiry(ttl == null ? expiryPolicy : (ttl == 0 ? ExpiryPolicyBuilder.noExpiration() : ExpiryPolicyBuilder.timeToLiveExpiration(Duration.of(ttl, ChronoUnit.SECONDS))))
                 .build();
-            cacheManager = cacheManagerBuilder.withCache(alias, cacheConfiguration).build(true);
+            // 缓存管理器只构建一次，新别名加入其中，已有别名不受影响
+            if (cacheManager == null) cacheManager = cacheManagerBuilder.build(true);
+            cacheManager.createCache(alias, cacheConfiguration);
         }
         Cache<String, String> cache = cacheManager.getCache(alias, String.class, String.class);
         cache.put(key, value);

@@ -6,7 +6,7 @@ import com.google.common.collect.Multimap;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.garsavel.model.dto.AgentConfigSignatureResponseDTO;
-import com.garsavel.model.dto.AppMsgResponseDTO;
+import com.garsavel.model.vo.TextMsgResponseVO;
 import com.garsavel.model.dto.CallbackIpResponseDTO;
 import com.garsavel.model.dto.CheckinDataRequestDTO;
 import com.garsavel.model.dto.CheckinDataResponseDTO;
@@ -20,7 +20,7 @@ import com.garsavel.model.dto.TicketResponseDTO;
 import com.garsavel.model.dto.TokenResponseDTO;
 import com.garsavel.model.dto.UploadImageResponseDTO;
 import com.garsavel.model.dto.UploadTempResponseDTO;
-import com.garsavel.model.dto.UserIdResponseDTO;
+import com.garsavel.model.vo.UserIdResponseVO;
 import com.garsavel.model.dto.UserInfoResponseDTO;
 import com.garsavel.properties.WXWorkProperties;
 import com.garsavel.service.EhcacheService;
@@ -95,13 +95,13 @@ public class WXWorkServiceImpl implements WXWorkService {
 
     // checkAppIndex with false rejects -1, so only app indexes 0 and up can exchange a code.
     @Override
-    public UserIdResponseDTO getUserId(Integer appIndex, String code) {
+    public UserIdResponseVO getUserId(Integer appIndex, String code) {
         //验证 appIndex 有效性
         if (checkAppIndex(appIndex, false)) {
             return null;
         }
         //1. 获取 url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/user/getuserinfo" +
                 "?access_token=%s" +
                 "&code=%s", getTokenCache(appIndex), code);
         //2. 设置请求 header
@@ -113,10 +113,10 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [{}] userId 返回的信息 = {}", appIndex, responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            UserIdResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), UserIdResponseDTO.class);
+            UserIdResponseVO responseDTO = GSON.fromJson(responseEntity.getBody(), UserIdResponseVO.class);
             return responseDTO;
         } catch (JsonSyntaxException e) {
-            LOGGER.error("JSON 转 UserIdResponseDTO 对象异常", e);
+            LOGGER.error("JSON 转 UserIdResponseVO 对象异常", e);
             return null;
         }
     }
@@ -129,7 +129,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //1. 获取 url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/user/get" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/user/get" +
                 "?access_token=%s" +
                 "&userid=%s", getTokenCache(appIndex), userId);
         //2. 设置请求 header
@@ -157,7 +157,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //1. 获取 url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/department/list" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/department/list" +
                 "?access_token=%s" +
                 "&id=%s", getTokenCache(appIndex), departmentId);
         //2. 设置请求 header
@@ -185,7 +185,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //1. 获取 url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/user/simplelist" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/user/simplelist" +
                 "?access_token=%s" +
                 "&department_id=%s" +
                 "&fetch_child=%s", getTokenCache(appIndex), departmentId, fetchChild);
@@ -210,7 +210,7 @@ public class WXWorkServiceImpl implements WXWorkService {
     @Override
     public TagDataResponseDTO getTagData() {
         //1. 获取 url（使用通讯录 token）
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/tag/list" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/tag/list" +
                 "?access_token=%s", getTokenCache(-1));
         //2. 设置请求 header
         HttpHeaders requestHeaders = new HttpHeaders();
@@ -233,7 +233,7 @@ public class WXWorkServiceImpl implements WXWorkService {
     @Override
     public TagUserResponseDTO getTagUser(Integer tagId) {
         //1. 获取 url（使用通讯录 token）
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/tag/get" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/tag/get" +
                 "?access_token=%s" +
                 "&tagid=%s", getTokenCache(-1), tagId);
         //2. 设置请求 header
@@ -257,7 +257,7 @@ public class WXWorkServiceImpl implements WXWorkService {
     @Override
     public boolean sendTextMsg(Integer appIndex, String userId, String content) {
         //验证 appIndex 有效性
-        if (checkAppIndex(appIndex, true)) {
+        if (checkAppIndex(appIndex, false)) {
             return false;
         }
         //1. 创建请求对象
@@ -279,7 +279,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return false;
         }
         //4. 获取 url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/message/send" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/message/send" +
                 "?access_token=%s", getTokenCache(appIndex));
         //5. 设置请求 header
         HttpHeaders requestHeaders = new HttpHeaders();
@@ -289,11 +289,11 @@ public class WXWorkServiceImpl implements WXWorkService {
         HttpEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
         LOGGER.trace("发送 [{}] 消息返回的信息 = {}", appIndex, responseEntity.getBody());
         //7. 响应 JSON 转实体对象
-        AppMsgResponseDTO responseDTO;
+        TextMsgResponseVO responseDTO;
         try {
-            responseDTO = GSON.fromJson(responseEntity.getBody(), AppMsgResponseDTO.class);
+            responseDTO = GSON.fromJson(responseEntity.getBody(), TextMsgResponseVO.class);
         } catch (JsonSyntaxException e) {
-            LOGGER.error("JSON 转 AppMsgResponseDTO 对象异常", e);
+            LOGGER.error("JSON 转 TextMsgResponseVO 对象异常", e);
             return false;
         }
         // Success is decided by errcode 0 alone; the HTTP status is not inspected.
@@ -305,7 +305,7 @@ public class WXWorkServiceImpl implements WXWorkService {
     @Override
     public boolean sendTextMsg(Integer appIndex, List<String> userIdList, String content) {
         //验证 appIndex 有效性
-        if (checkAppIndex(appIndex, true)) {
+        if (checkAppIndex(appIndex, false)) {
             return false;
         }
         // A null list throws NullPointerException here.
@@ -338,7 +338,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         FileSystemResource fileSystemResource = new FileSystemResource(filePath);
         form.add("file", fileSystemResource);
         //2. 获取 URL
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/media/upload" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/media/upload" +
                 "?access_token=%s" +
                 "&type=%s", getTokenCache(appIndex), typeEnum.code);
         //3. 设置请求 header
@@ -428,7 +428,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         FileSystemResource fileSystemResource = new FileSystemResource(filePath);
         form.add("file", fileSystemResource);
         //2. 获取 URL
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/media/uploadimg" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/media/uploadimg" +
                 "?access_token=%s", getTokenCache(appIndex));
         //3. 设置请求 header
         HttpHeaders requestHeaders = new HttpHeaders();
@@ -461,7 +461,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //1. 获取 Url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/media/get" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/media/get" +
                 "?access_token=%s" +
                 "&media_id=%s", getTokenCache(appIndex), mediaId);
         //2. 设置请求 header
@@ -485,7 +485,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //1. 获取 Url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/media/get/jssdk" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/media/get/jssdk" +
                 "?access_token=%s" +
                 "&media_id=%s", getTokenCache(appIndex), mediaId);
         //2. 设置请求 header
@@ -522,7 +522,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //4. 获取 url（使用打卡 token）
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/checkin/getcheckindata" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/checkin/getcheckindata" +
                 "?access_token=%s", getTokenCache(-2));
         //5. 设置请求 header
         HttpHeaders requestHeaders = new HttpHeaders();
@@ -572,7 +572,7 @@ public class WXWorkServiceImpl implements WXWorkService {
                 secret = wxWorkProperties.getApp().getSecrect().get(appIndex);
         }
         //2. 获取 URL
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid=%s&corpsecret=%s", wxWorkProperties.getCorpId(), secret);
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/gettoken?corpid=%s&corpsecret=%s", wxWorkProperties.getCorpId(), secret);
         //3. 设置请求 Header
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
@@ -614,7 +614,7 @@ public class WXWorkServiceImpl implements WXWorkService {
     // Uses the app's own access token, so fetching a ticket may also fill the token cache.
     private String getJsapiTicket(Integer appIndex) {
         //1. 获取 URL
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/get_jsapi_ticket?access_token=%s", getTokenCache(appIndex));
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/get_jsapi_ticket?access_token=%s", getTokenCache(appIndex));
         //2. 设置请求 Header
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
@@ -653,7 +653,7 @@ public class WXWorkServiceImpl implements WXWorkService {
 
     private String getJsapiTicketAgent(Integer appIndex) {
         //1. 获取 URL
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/ticket/get" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/ticket/get" +
                 "?access_token=%s" +
                 "&type=agent_config", getTokenCache(appIndex));
         //2. 设置请求 Header
@@ -913,7 +913,7 @@ public class WXWorkServiceImpl implements WXWorkService {
             return null;
         }
         //1. 获取 url
-        String url = String.format("https://qyapi.weixin.qq.com/cgi-bin/getcallbackip" +
+        String url = String.format(wxWorkProperties.getApiUrl() + "/cgi-bin/getcallbackip" +
                 "?access_token=%s", getTokenCache(appIndex));
         //2. 设置请求 header
         HttpHeaders requestHeaders = new HttpHeaders();
