@@ -1,5 +1,6 @@
 package com.garsavel.config;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,10 +26,7 @@ class WXWorkAutoConfigurationTest {
     @Test
     void startGivesTheBeansWithBoundLists() {
         WXWorkServiceImplTest.RUNNER.run(context -> {
-            assertTrue(context.containsBean("ehcacheService") && context.containsBean("wxWorkService"));
-            context.getBean(EhcacheService.class);
-            context.getBean(WXWorkService.class);
-            context.getBean(RestTemplate.class);
+            assertThat(context).hasSingleBean(EhcacheService.class).hasSingleBean(WXWorkService.class).hasSingleBean(RestTemplate.class);
             WXWorkProperties properties = context.getBean(WXWorkProperties.class);
             assertEquals(Arrays.asList(1000002, 1000003), properties.getApp().getAgentId());
             assertEquals(Arrays.asList("s0", "s1"), properties.getApp().getSecrect());
