@@ -1,6 +1,7 @@
 package com.garsavel.model.vo;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Data;
 
@@ -15,6 +16,8 @@ public class UserIdResponseVO {
 	 */
 	private Integer errcode;
 	private String errmsg;
+	@JsonProperty("UserId")
 	private String UserId;
+	@JsonProperty("DeviceId")
 	private String DeviceId;
 }

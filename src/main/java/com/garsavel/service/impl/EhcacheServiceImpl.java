@@ -74,9 +74,9 @@ public class EhcacheServiceImpl implements EhcacheService {
             resourcePoolsBuilder = resourcePoolsBuilder.disk(ehcacheProperties.getDisk(), MemoryUnit.MB, true);
             boolean isRelativePath = false;
             // A leading dot marks a path relative to user.dir. For example, "./cache" becomes
-            // "/cache", then user.dir + "/cache".
+            // "/cache", then user.dir + "/cache"; "../cache" and ".cache" keep their dots.
             if (diskDir.startsWith(".")) {
-                diskDir = diskDir.replace(".", "");
+                diskDir = diskDir.replaceFirst("^\\.(?=[/\\\\])", "");
                 isRelativePath = true;
             }
             // Separators are normalized for the OS and a leading one is forced, so appending to

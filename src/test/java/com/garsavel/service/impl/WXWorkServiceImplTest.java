@@ -10,11 +10,13 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garsavel.config.WXWorkAutoConfiguration;
 import com.garsavel.model.dto.AgentConfigSignatureResponseDTO;
 import com.garsavel.model.dto.ConfigSignatureResponseDTO;
 import com.garsavel.model.dto.DepartmentDataResponseDTO;
 import com.garsavel.model.dto.TagUserResponseDTO;
+import com.garsavel.model.vo.UserIdResponseVO;
 import com.garsavel.service.EhcacheService;
 import com.garsavel.service.WXWorkService;
 import com.garsavel.util.MathUtils;
@@ -114,9 +116,14 @@ public class WXWorkServiceImplTest {
     void visitorCodeGivesMemberIdAndDetails() {
         run((service, server) -> {
             expectToken(server, "s1", "T1");
-            expectGet(server, "user/getuserinfo?access_token=T1&code=C1", "{\"errcode\":0,\"UserId\":\"zhangsan\",\"DeviceId\":\"D1\"}");
+            String userIdJson = "{\"errcode\":0,\"UserId\":\"zhangsan\",\"DeviceId\":\"D1\"}";
+            expectGet(server, "user/getuserinfo?access_token=T1&code=C1", userIdJson);
             expectGet(server, "user/get?access_token=T1&userid=zhangsan", "{\"errcode\":0,\"userid\":\"zhangsan\",\"name\":\"Zhang San\",\"department\":[1,2]}");
             assertEquals("zhangsan", service.getUserId(1, "C1").getUserId());
+            // 应用以 Jackson 读取同一应答时，也得到成员 id 与设备 id
+            UserIdResponseVO read = new ObjectMapper().readValue(userIdJson, UserIdResponseVO.class);
+            assertEquals("zhangsan", read.getUserId());
+            assertEquals("D1", read.getDeviceId());
             assertEquals(Arrays.asList(1, 2), service.getUserInfo(1, "zhangsan").getDepartment());
         });
     }
