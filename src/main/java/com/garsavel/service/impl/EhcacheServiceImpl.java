@@ -187,8 +187,7 @@ public class EhcacheServiceImpl implements EhcacheService {
         cache.put(key, value);
         // This logs the requested or default TTL, which may differ from the expiry of an alias
         // that already existed.
-        Object[] objects = new Object[]{alias, key, value, ttl == null ? ehcacheProperties.getTtl() : ttl};
-        LOGGER.trace("设置字符串缓存成功：alias = {} and key = {} and value = {} and ttl = {}", objects);
+        LOGGER.trace("设置字符串缓存成功：alias = {} and key = {} and value = {} and ttl = {}", alias, key, value, ttl == null ? ehcacheProperties.getTtl() : ttl);
         return cache;
     }
 

@@ -113,8 +113,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [{}] userId 返回的信息 = {}", appIndex, responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            UserIdResponseVO responseDTO = GSON.fromJson(responseEntity.getBody(), UserIdResponseVO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), UserIdResponseVO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 UserIdResponseVO 对象异常", e);
             return null;
@@ -141,8 +140,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [{}] userInfo 返回的信息 = {}", appIndex, responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            UserInfoResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), UserInfoResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), UserInfoResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 UserInfoResponseDTO 对象异常", e);
             return null;
@@ -169,8 +167,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [{}] departmentData 返回的信息 = {}", appIndex, responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            DepartmentDataResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), DepartmentDataResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), DepartmentDataResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 DepartmentDataResponseDTO 对象异常", e);
             return null;
@@ -198,8 +195,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [{}] departmentUser 返回的信息 = {}", appIndex, responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            DepartmentUserResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), DepartmentUserResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), DepartmentUserResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 DepartmentUserResponseDTO 对象异常", e);
             return null;
@@ -221,8 +217,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [-1] tagData 返回的信息 = {}", responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            TagDataResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), TagDataResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), TagDataResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 TagDataResponseDTO 对象异常", e);
             return null;
@@ -245,8 +240,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [-1] tagUser 返回的信息 = " + responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            TagUserResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), TagUserResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), TagUserResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 TagUserResponseDTO 对象异常", e);
             return null;
@@ -359,8 +353,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("上传 [{}] uploadTemp 返回的信息 = {}", appIndex, responseEntity.getBody());
         //5. 响应 JSON 转实体对象
         try {
-            UploadTempResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), UploadTempResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), UploadTempResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 UploadTempResponseDTO 对象异常", e);
             return null;
@@ -446,8 +439,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("上传 [{}] uploadImage 返回的信息 = {}", appIndex, responseEntity.getBody());
         //5. 响应 JSON 转实体对象
         try {
-            UploadImageResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), UploadImageResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), UploadImageResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 UploadImageResponseDTO 对象异常", e);
             return null;
@@ -533,8 +525,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [-2] checkinData 返回的信息 = {}", responseEntity.getBody());
         //7. 响应 JSON 转实体对象
         try {
-            CheckinDataResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), CheckinDataResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), CheckinDataResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 CheckinDataResponseDTO 对象异常", e);
             return null;
@@ -924,8 +915,7 @@ public class WXWorkServiceImpl implements WXWorkService {
         LOGGER.trace("获取 [{}] callbackIp 返回的信息 = {}", appIndex, responseEntity.getBody());
         //4. 响应 JSON 转实体对象
         try {
-            CallbackIpResponseDTO responseDTO = GSON.fromJson(responseEntity.getBody(), CallbackIpResponseDTO.class);
-            return responseDTO;
+            return GSON.fromJson(responseEntity.getBody(), CallbackIpResponseDTO.class);
         } catch (JsonSyntaxException e) {
             LOGGER.error("JSON 转 CallbackIpResponseDTO 对象异常", e);
             return null;
